@@ -1,0 +1,5 @@
+package caltaren;
+
+public class TerminatePacketForResDaemonPacket extends ResillientDaemonPacket {
+
+}

@@ -1,0 +1,10 @@
+package example;
+
+public class TerminatePacketForReceivedFile extends ReceivedFile
+{
+	
+	public TerminatePacketForReceivedFile()
+	{
+		super();
+	}
+}
