@@ -137,7 +137,7 @@ public class Interface {
 						 	int datasize = Integer.parseInt(legger1.substring(20, 25));
 							int packetno = Integer.parseInt(legger1.substring(25, 29));
 							
-							int num_of_packets = (int) Math.ceil(filesize / 64100.0);
+							int num_of_packets = (int) Math.ceil(filesize / 64050.0);
 							
 							System.out.println("Packet no: "+packetno);
 							
