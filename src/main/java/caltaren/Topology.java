@@ -79,6 +79,9 @@ public class Topology extends Thread {
 	public void inputTopology(String topologyStr) {
 		System.out.println("new topology fetched : " + topologyStr);
 		prepareGraph(topologyStr);
+		synchronized (this) {
+			this.lastFetchReturned = true;
+		}
 	}
 
 	private void prepareGraph(String topologyStr) {
