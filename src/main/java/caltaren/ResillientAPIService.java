@@ -209,12 +209,12 @@ public class ResillientAPIService {
 			while (keepRunning) {
 				if (sendQ.isEmpty()) {
 					try {
+						setRunning(false);
 						this.readerThd.interrupt();
 						this.writerThd.interrupt();
 						sendQ.clear();
 						receiveQ.clear();
 						receiveQ.put(new TerminatePacketForResDaemonPacket());
-						setRunning(false);
 						keepRunning = false;
 						connector.close();
 					} catch (IOException e) {

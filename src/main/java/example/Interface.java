@@ -552,7 +552,6 @@ public class Interface {
 
 	public void close() {
 		rsc.close();
-		readerThd.interrupt();
 		allIntrfcForThisDevice.remove(appId);
 		System.out.println("caltaren api end!");
 		Sleep(1000);
