@@ -1,0 +1,47 @@
+package caltaren;
+
+import static org.junit.Assert.*;
+
+import java.nio.ByteBuffer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ResillientSocketChannelTest {
+
+	static final String GUID = "0987654321098765432109876543210987654321";
+	static Process daemon;
+
+	@BeforeClass
+	public static void startDaemon() throws Exception {
+		daemon = DaemonStandIn.start(DaemonStandIn.freePort(), "stubs/topology.json");
+	}
+
+	@AfterClass
+	public static void stopDaemon() {
+		daemon.destroy();
+	}
+
+	@Test
+	public void readsWhatWasWrittenToItsGuidThenEndsOnClose() throws Exception {
+		ResillientSocketChannel channel = ResillientSocketChannel.open(GUID, "channel", new ResillientQosRequirement(10));
+		assertTrue(channel.write(ByteBuffer.wrap("hello mesh".getBytes()), GUID));
+		ByteBuffer buf = ByteBuffer.allocate(100);
+		assertEquals(10, channel.read(buf));
+		assertEquals("hello mesh", new String(buf.array(), 0, buf.limit()));
+
+		int read[] = { 0 };
+		Thread reader = new Thread(() -> {
+			try {
+				read[0] = channel.read(ByteBuffer.allocate(100));
+			} catch (Exception e) {
+			}
+		});
+		reader.start();
+		Thread.sleep(300);
+		channel.close();
+		reader.join(5000);
+		assertEquals(-1, read[0]);
+	}
+}
