@@ -35,9 +35,10 @@ public class Example {
 				intrfc.send(uuid, bytes, bytes.length, "", "file", args[2], 0, "sender1", filesEndpoint, "replies");
 				System.out.println("sent " + args[i] + " as " + uuid + " " + bytes.length);
 			}
-			for (int i = 0; i < 50 && Topology.getInstance(appId).getVertices() == null; i++)
+			Topology topology = Topology.getInstance(appId);
+			for (int i = 0; i < 50 && topology.getVertices() == null; i++)
 				Thread.sleep(100);
-			System.out.println("topology: " + Topology.getInstance(appId).getVertices());
+			System.out.println("topology: " + topology.getVertices());
 		}
 		intrfc.close();
 	}
