@@ -4,24 +4,14 @@ import static org.junit.Assert.*;
 
 import java.nio.ByteBuffer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ResillientSocketChannelTest {
 
 	static final String GUID = "0987654321098765432109876543210987654321";
-	static Process daemon;
-
-	@BeforeClass
-	public static void startDaemon() throws Exception {
-		daemon = DaemonStandIn.start(DaemonStandIn.freePort(), "stubs/topology.json");
-	}
-
-	@AfterClass
-	public static void stopDaemon() {
-		daemon.destroy();
-	}
+	@ClassRule
+	public static DaemonStandIn daemon = new DaemonStandIn(0, "stubs/topology.json");
 
 	@Test
 	public void readsWhatWasWrittenToItsGuidThenEndsOnClose() throws Exception {

@@ -4,30 +4,21 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class TopologyTest {
 
 	static final String A = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa", B = A.replace('a', 'b'), C = A.replace('a', 'c'), D = A.replace('a', 'd');
-	static Path topologyFile;
-	static Process daemon;
+	// read by the stand-in at each request: each test writes it before opening its node
+	static Path topologyFile = Paths.get("target/topology-test.json");
 
-	@BeforeClass
-	public static void startDaemon() throws Exception {
-		topologyFile = Files.createTempFile("topology", ".json");
-		daemon = DaemonStandIn.start(DaemonStandIn.freePort(), topologyFile.toString());
-	}
-
-	@AfterClass
-	public static void stopDaemon() throws Exception {
-		daemon.destroy();
-		Files.delete(topologyFile);
-	}
+	@ClassRule
+	public static DaemonStandIn daemon = new DaemonStandIn(0, topologyFile.toString());
 
 	static void writeTopology(String... edges) throws Exception {
 		StringBuilder json = new StringBuilder("{\"routes\":[],\"topology\":[");

@@ -5,19 +5,25 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import caltaren.DaemonStandIn;
 
 public class ExampleTest {
 
+	// the example runs against the daemon on its default port, as a user runs it
+	@ClassRule
+	public static DaemonStandIn daemon = new DaemonStandIn(19999, "stubs/topology.json");
+
 	static Process run(String... args) throws Exception {
-		String java[] = { System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "example.Example" };
-		String command[] = new String[java.length + args.length];
-		System.arraycopy(java, 0, command, 0, java.length);
-		System.arraycopy(args, 0, command, java.length, args.length);
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "example.Example"));
+		command.addAll(Arrays.asList(args));
 		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/example-" + args[0] + ".log")).start();
 	}
 
@@ -27,8 +33,6 @@ public class ExampleTest {
 		Path sent = Files.createTempDirectory("sent"), folder = Files.createTempDirectory("received");
 		Path first = Files.write(sent.resolve("first"), InterfaceTest.randomBytes(200000));
 		Path second = Files.write(sent.resolve("second"), "a short one".getBytes());
-		// the example runs against the daemon on its default port, as a user runs it
-		Process daemon = DaemonStandIn.start(19999, "stubs/topology.json");
 		Process receiver = run("receive", receiverGUID, folder.toString());
 		try {
 			Thread.sleep(2000);
@@ -44,7 +48,6 @@ public class ExampleTest {
 			assertTrue(new String(Files.readAllBytes(Path.of("target/example-send.log"))).contains("topology: ["));
 		} finally {
 			receiver.destroy();
-			daemon.destroy();
 		}
 	}
 }

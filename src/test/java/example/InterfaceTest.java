@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import caltaren.DaemonStandIn;
@@ -14,17 +13,8 @@ import caltaren.Topology;
 public class InterfaceTest {
 
 	static final String GUID = "1234567890123456789012345678901234567890";
-	static Process daemon;
-
-	@BeforeClass
-	public static void startDaemon() throws Exception {
-		daemon = DaemonStandIn.start(DaemonStandIn.freePort(), "stubs/topology.json");
-	}
-
-	@AfterClass
-	public static void stopDaemon() {
-		daemon.destroy();
-	}
+	@ClassRule
+	public static DaemonStandIn daemon = new DaemonStandIn(0, "stubs/topology.json");
 
 	static byte[] randomBytes(int size) {
 		byte bytes[] = new byte[size];
