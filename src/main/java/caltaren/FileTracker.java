@@ -35,7 +35,7 @@ public class FileTracker
 	
 	public void pushAPacket(PacketTracker packet,int packetNo) throws IOException
 	{
-		packets.insertElementAt(packet, packetNo);
+		packets.set(packetNo, packet);
 		IncreaseTotal_no_of_received_packets();
 	}
 	
