@@ -1,5 +1,6 @@
 package caltaren;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousCloseException;
@@ -78,7 +79,7 @@ public class ResillientAPIService {
 		private String localGUID;
 		private Topology topology;
 
-		public ConnectorInfo(String appId, String localGuid) {
+		public ConnectorInfo(String appId, String localGuid) throws IOException {
 			this.appId = appId;
 			this.localGUID = localGuid;
 			try {
@@ -99,6 +100,10 @@ public class ResillientAPIService {
 									pkt = connector.read();
 								} catch (IOException e) {
 									if (e instanceof AsynchronousCloseException) {
+										break;
+									}
+									if (e instanceof EOFException) { // the daemon is gone: read() returns -1
+										receiveQ.put(new TerminatePacketForResDaemonPacket());
 										break;
 									}
 								}
@@ -156,7 +161,7 @@ public class ResillientAPIService {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				
+				throw e;
 			}
 
 		}

@@ -1,5 +1,6 @@
 package caltaren;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -100,6 +101,9 @@ public class ResillientSocketDaemonConnector {
 
 		do {
 			r = sc.read(size);
+			if (r < 0) {
+				throw new EOFException("daemon closed the connection");
+			}
 			if (r > 0) {
 				iii += r;
 			}
@@ -121,6 +125,9 @@ public class ResillientSocketDaemonConnector {
 		int ii = 0;
 		do {
 			r = sc.read(recv);
+			if (r < 0) {
+				throw new EOFException("daemon closed the connection");
+			}
 			if (r > 0) {
 				ii += r;
 			}

@@ -2,6 +2,8 @@ package caltaren;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 
 import org.junit.ClassRule;
@@ -33,5 +35,22 @@ public class ResillientSocketChannelTest {
 		channel.close();
 		reader.join(5000);
 		assertEquals(-1, read[0]);
+	}
+
+	@Test(timeout = 10000)
+	public void reportsADaemonThatIsGoneOrClosesTheConnection() throws Exception {
+		int port = ResillientSocketDaemonConnector.daemonPort;
+		try (ServerSocket server = new ServerSocket(0)) {
+			ResillientSocketDaemonConnector.daemonPort = server.getLocalPort();
+			ResillientSocketChannel channel = ResillientSocketChannel.open(GUID, "closedByDaemon", new ResillientQosRequirement(10));
+			server.accept().close();
+			assertEquals(-1, channel.read(ByteBuffer.allocate(100)));
+			channel.close();
+			server.close();
+			ResillientSocketChannel noDaemon = ResillientSocketChannel.open(GUID, "noDaemon", new ResillientQosRequirement(10));
+			assertThrows(IOException.class, () -> noDaemon.write(ByteBuffer.wrap("hello".getBytes()), GUID));
+		} finally {
+			ResillientSocketDaemonConnector.daemonPort = port;
+		}
 	}
 }
