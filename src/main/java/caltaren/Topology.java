@@ -68,8 +68,8 @@ public class Topology extends Thread {
 					synchronized (this) {
 						this.lastFetchReturned = false;
 					}
-					sleep(this.topologyFetchInterval);
 				}
+				sleep(this.topologyFetchInterval);
 			}
 		} catch (IOException | InterruptedException e) {
 
@@ -127,6 +127,7 @@ public class Topology extends Thread {
 
 	public GraphPath getShortestPath(String v1, String v2) {
 		if (v1 != null && v2 != null
+				&& Topology.topologyGraph != null
 				&& Topology.topologyGraph.vertexSet().contains(v1)
 				&& Topology.topologyGraph.vertexSet().contains(v2)) {
 			GraphPath gp = Topology.dij.getPath(v1, v2);
@@ -136,7 +137,8 @@ public class Topology extends Thread {
 	}
 
 	public double getShortestPathWeight(String v1, String v2) {
-		return getShortestPath(v1, v2).getWeight();
+		GraphPath gp = getShortestPath(v1, v2);
+		return gp == null ? Double.POSITIVE_INFINITY : gp.getWeight();
 	}
 
 	// Better link quality gives a lower edge weight.

@@ -44,6 +44,7 @@ public class TopologyTest {
 		assertEquals(Arrays.asList(A, B, C), topology.getShortestPath(A, C).getVertexList());
 		assertEquals(3.0, topology.getShortestPathWeight(A, C), 1e-9);
 		assertNull(topology.getShortestPath(A, D));
+		assertEquals(Double.POSITIVE_INFINITY, topology.getShortestPathWeight(A, D), 0);
 		channel.close();
 	}
 
