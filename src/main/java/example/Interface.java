@@ -79,8 +79,8 @@ public class Interface {
 
 			@Override
 			public void run() {
-				try {
-					while (isRunning) {
+				while (isRunning) {
+					try {
 						recvBuf.clear();
 						recv_pkt = rsc.read(recvBuf);
 
@@ -195,6 +195,7 @@ public class Interface {
 									int Filesize = getFileSizeByUUID(uuid);
 									byte[] Alldata = new byte[Filesize];
 									Alldata = getFileByUUID(uuid);
+									files.remove(indexOfThisFile);
 									try {
 										
 										ReceivedFile rcvdfile = new ReceivedFile(uuid, Filesize, Alldata,replyEndpoint);
@@ -208,7 +209,7 @@ public class Interface {
 										else
 										{
 											//if not then register
-											M.put(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+											M.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 											M.get(receivingEndpoint).put(rcvdfile);
 										}
 									} catch (InterruptedException e) {
@@ -221,21 +222,23 @@ public class Interface {
 						}
 
 						Thread.sleep(0);
+					} catch (IOException | InterruptedException e1) {
+						e1.printStackTrace();
+						break;
+					} catch (RuntimeException e1) { // a short or malformed packet is dropped
+						e1.printStackTrace();
 					}
-					
-					//IMP:by putting in a dummy object of type ReceivedFile, it will terminate the receiver with dummy received file
-					List<String> allAppIDs = new ArrayList<String>(M.keySet());
-					for(int i=0;i<allAppIDs.size();i++)
-					{
-						try {
-							M.get(allAppIDs.get(i)).put(new TerminatePacketForReceivedFile());
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
+				}
 				
-				} catch (IOException | NullPointerException | InterruptedException e1) {
-					e1.printStackTrace();
+				//IMP:by putting in a dummy object of type ReceivedFile, it will terminate the receiver with dummy received file
+				List<String> allAppIDs = new ArrayList<String>(M.keySet());
+				for(int i=0;i<allAppIDs.size();i++)
+				{
+					try {
+						M.get(allAppIDs.get(i)).put(new TerminatePacketForReceivedFile());
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 
 			}
@@ -264,7 +267,7 @@ public class Interface {
 	{
 		if(!M.containsKey(replytEndpoint))
 		{
-			M.put(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+			M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 		if(uuid.length()!=12)
 		{
@@ -505,7 +508,7 @@ public class Interface {
 	{
 		if(!M.containsKey(recvEndpoint))
 		{
-			M.put(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+			M.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 		if(timeout<=0)
 		{

@@ -2,12 +2,16 @@ package example;
 
 import static org.junit.Assert.*;
 
+import java.nio.ByteBuffer;
 import java.util.Random;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 
 import caltaren.DaemonStandIn;
+import caltaren.FileTracker;
+import caltaren.ResillientQosRequirement;
+import caltaren.ResillientSocketChannel;
 import caltaren.Topology;
 
 public class InterfaceTest {
@@ -53,6 +57,27 @@ public class InterfaceTest {
 		assertEquals("uuid00000001", file.getFileUUID());
 		assertArrayEquals(randomBytes(1000), file.getFileArray());
 		node.close();
+	}
+
+	@Test
+	public void receivesAgainAfterAShortPacketAndAUuidSentTwice() throws Exception {
+		Interface node = Interface.getInstance(GUID, "again", 10);
+		ResillientSocketChannel.open(GUID, "again", new ResillientQosRequirement(10)).write(ByteBuffer.wrap("hi".getBytes()), GUID);
+		for (int i = 0; i < 2; i++) {
+			node.send("uuid00000001", randomBytes(1000), 1000, ".bin", "file", GUID, 0, "sendEnd", "recvEnd", "replyEn");
+			assertNotNull(node.receive(5000, "recvEnd"));
+		}
+		node.close();
+	}
+
+	@Test
+	public void trackerPutsPacketsThatArriveOutOfOrderInPlace() throws Exception {
+		FileTracker file = new FileTracker("uuid00000001", 3, 3);
+		file.createAPacketAndPush(2, new byte[] { 2 }, true, 1, "");
+		file.createAPacketAndPush(0, new byte[] { 0 }, true, 1, "");
+		assertEquals(" 1", file.getWhichAreTheYetMissingPackets());
+		assertEquals(0, file.getDataFromAPacket(0)[0]);
+		assertEquals(2, file.getDataFromAPacket(2)[0]);
 	}
 
 	@Test
