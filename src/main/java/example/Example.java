@@ -25,7 +25,8 @@ public class Example {
 				ReceivedFile file = intrfc.receive(0, filesEndpoint);
 				if (file == null)
 					break;
-				Files.write(Paths.get(args[2], file.getFileUUID()), file.getFileArray());
+				// the uuid comes from the sender: no separator in it may lead out of the folder
+				Files.write(Paths.get(args[2], file.getFileUUID().replace('/', '_').replace('\\', '_')), file.getFileArray());
 				System.out.println("received " + file.getFileUUID() + " " + file.getFileSIze());
 			}
 		} else {
