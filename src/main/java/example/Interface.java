@@ -40,7 +40,7 @@ public class Interface {
 	int capacity = 100;
 	
 	protected Vector<FileTracker> files;
-	Map<String,BlockingQueue<ReceivedFile>> M;
+	Map<String,BlockingQueue<ReceivedFile>> endpointToQueue;
 	
 	private Thread readerThd;
 
@@ -68,7 +68,7 @@ public class Interface {
 		files = new Vector<FileTracker>(capacity);
 	
 			
-		this.M = new ConcurrentHashMap<>();
+		this.endpointToQueue = new ConcurrentHashMap<>();
 
 
 		readerThd = new Thread(new Runnable() {
@@ -201,16 +201,16 @@ public class Interface {
 										ReceivedFile rcvdfile = new ReceivedFile(uuid, Filesize, Alldata,replyEndpoint);
 										
 										//putting file in queue to be consumed
-										if(M.containsKey(receivingEndpoint))
+										if(endpointToQueue.containsKey(receivingEndpoint))
 										{
 											//if already in register
-											M.get(receivingEndpoint).put(rcvdfile);
+											endpointToQueue.get(receivingEndpoint).put(rcvdfile);
 										}
 										else
 										{
 											//if not then register
-											M.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
-											M.get(receivingEndpoint).put(rcvdfile);
+											endpointToQueue.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+											endpointToQueue.get(receivingEndpoint).put(rcvdfile);
 										}
 									} catch (InterruptedException e) {
 										e.printStackTrace();
@@ -231,11 +231,11 @@ public class Interface {
 				}
 				
 				//IMP:by putting in a dummy object of type ReceivedFile, it will terminate the receiver with dummy received file
-				List<String> allAppIDs = new ArrayList<String>(M.keySet());
+				List<String> allAppIDs = new ArrayList<String>(endpointToQueue.keySet());
 				for(int i=0;i<allAppIDs.size();i++)
 				{
 					try {
-						M.get(allAppIDs.get(i)).put(new TerminatePacketForReceivedFile());
+						endpointToQueue.get(allAppIDs.get(i)).put(new TerminatePacketForReceivedFile());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -265,9 +265,9 @@ public class Interface {
 	 */
 	public synchronized boolean send(String uuid, byte byteArray[],int fileSize,String fileExtension, String type,String remoteGUID,int sendingDelay,String sendingEndpoint,String receivingEndpoint, String replytEndpoint)
 	{
-		if(!M.containsKey(replytEndpoint))
+		if(!endpointToQueue.containsKey(replytEndpoint))
 		{
-			M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+			endpointToQueue.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 		if(uuid.length()!=12)
 		{
@@ -485,9 +485,9 @@ public class Interface {
 	 */
 	public synchronized void deleteEndpoint(String endpoint)
 	{
-		if(M.containsKey(endpoint))
+		if(endpointToQueue.containsKey(endpoint))
 		{
-			M.remove(endpoint);
+			endpointToQueue.remove(endpoint);
 		}
 	}
 
@@ -506,9 +506,9 @@ public class Interface {
 	 */
 	public <T> ReceivedFile receive(int timeout,String recvEndpoint) throws NullPointerException, InterruptedException 
 	{
-		if(!M.containsKey(recvEndpoint))
+		if(!endpointToQueue.containsKey(recvEndpoint))
 		{
-			M.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+			endpointToQueue.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 		if(timeout<=0)
 		{
@@ -516,7 +516,7 @@ public class Interface {
 				ReceivedFile rcvdfile = null;
 				
 				
-				rcvdfile = M.get(recvEndpoint).take();
+				rcvdfile = endpointToQueue.get(recvEndpoint).take();
 				if(!(rcvdfile instanceof TerminatePacketForReceivedFile))
 				{
 					return rcvdfile;
@@ -534,7 +534,7 @@ public class Interface {
 		{
 			try {
 				ReceivedFile rcvdfile = null;
-				rcvdfile = M.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
+				rcvdfile = endpointToQueue.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
 				if(rcvdfile instanceof TerminatePacketForReceivedFile)
 				{
 					return null;
