@@ -97,7 +97,7 @@ public class ResillientSocketDaemonConnector {
 
 		size.clear();
 		int r = 0;
-		int iii = 0;
+		int sizeBytesRead = 0;
 
 		do {
 			r = sc.read(size);
@@ -105,7 +105,7 @@ public class ResillientSocketDaemonConnector {
 				throw new EOFException("daemon closed the connection");
 			}
 			if (r > 0) {
-				iii += r;
+				sizeBytesRead += r;
 			}
 
 		} while (size.position() < 8);
@@ -122,14 +122,14 @@ public class ResillientSocketDaemonConnector {
 		recv.order(ByteOrder.LITTLE_ENDIAN);
 
 		recv.clear();
-		int ii = 0;
+		int dataBytesRead = 0;
 		do {
 			r = sc.read(recv);
 			if (r < 0) {
 				throw new EOFException("daemon closed the connection");
 			}
 			if (r > 0) {
-				ii += r;
+				dataBytesRead += r;
 			}
 		} while (recv.position() < size_of_recv);
 
