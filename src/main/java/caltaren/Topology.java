@@ -87,8 +87,8 @@ public class Topology extends Thread {
 	private void prepareGraph(String topologyStr) {
 		try {
 			JSONObject topologyJSON = new JSONObject(topologyStr);
-			JSONArray routeJArray = (JSONArray) topologyJSON.getJSONArray("routes");
-			JSONArray topologyJArray = (JSONArray) topologyJSON
+			JSONArray routeJArray = topologyJSON.getJSONArray("routes");
+			JSONArray topologyJArray = topologyJSON
 					.getJSONArray("topology");
 
 			DirectedWeightedMultigraph multigraph = new DirectedWeightedMultigraph(
@@ -107,7 +107,7 @@ public class Topology extends Thread {
 						.addEdge(v1, v2);
 				multigraph.setEdgeWeight(e, edgeWeight);
 			}
-			topologyGraph = (Graph) multigraph;
+			topologyGraph = multigraph;
 			dij = new DijkstraShortestPath(topologyGraph);
 		} catch (JSONException | IllegalArgumentException
 				| UnsupportedOperationException | NullPointerException e) {
