@@ -44,8 +44,7 @@ public class ResillientAPIService {
 		if (!isExist(appId))
 			throw new IOException("application not exist");
 		ConnectorInfo info = appToConnector.get(appId);
-		ResillientDaemonPacket ret = info.read(); // block
-		return ret;
+		return info.read(); // block
 	}
 
 	public boolean write(ByteBuffer src, ResillientSocketAddress remoteAddress,

@@ -76,10 +76,8 @@ public class ResillientDaemonPacket {
 		ByteBuffer payload = ByteBuffer.allocate(app.length());
 		payload.put(app.getBytes());
 		payload.flip();
-		ResillientDaemonPacket pkt = new ResillientDaemonPacket(
+		return new ResillientDaemonPacket(
 				sz_of_data, 't',daemonAddr, 0, app.length() , payload);
-		
-		return pkt;
 	}
 
 	public static ResillientDaemonPacket registerPacket(String app,
@@ -88,10 +86,9 @@ public class ResillientDaemonPacket {
 		ByteBuffer payload = ByteBuffer.allocate(app.length());
 		payload.put(app.getBytes());
 		payload.flip();
-		ResillientDaemonPacket pkt = new ResillientDaemonPacket(
+		return new ResillientDaemonPacket(
 				sz_of_data, ResillientDaemonPacket.Type.register, daemonAddr,
 				0, app.length() , payload);
-		return pkt;
 	}
 
 	public static ResillientDaemonPacket dataPacket(ByteBuffer src,
@@ -100,11 +97,9 @@ public class ResillientDaemonPacket {
 		ByteBuffer payload = ByteBuffer.allocate(src.limit());
 		payload.put(src);
 		payload.flip();
-		ResillientDaemonPacket pkt = new ResillientDaemonPacket(
+		return new ResillientDaemonPacket(
 				sz_of_data, ResillientDaemonPacket.Type.data, remote, ttl,
 				payload.limit(), payload);
-
-		return pkt;
 	}
 	
 

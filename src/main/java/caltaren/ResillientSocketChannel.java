@@ -50,9 +50,8 @@ public class ResillientSocketChannel {
 		try {
 			ResillientSocketAddress remoteAddr = new ResillientSocketAddressGUID(
 				remoteGUID, appId);
-			boolean r = apiService.write(src, remoteAddr,
+			return apiService.write(src, remoteAddr,
 				remoteAddr.getAppId(), QoS);
-			return r;
 
 		} catch (IOException e) {
 			throw new IOException(e.getMessage());

@@ -130,8 +130,7 @@ public class Topology extends Thread {
 				&& Topology.topologyGraph != null
 				&& Topology.topologyGraph.vertexSet().contains(v1)
 				&& Topology.topologyGraph.vertexSet().contains(v2)) {
-			GraphPath gp = Topology.dij.getPath(v1, v2);
-			return gp;
+			return Topology.dij.getPath(v1, v2);
 		}
 		return null;
 	}
