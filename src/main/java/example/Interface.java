@@ -193,8 +193,7 @@ public class Interface {
 									
 									//File contains everything
 									int Filesize = getFileSizeByUUID(uuid);
-									byte[] Alldata = new byte[Filesize];
-									Alldata = getFileByUUID(uuid);
+									byte[] Alldata = getFileByUUID(uuid);
 									files.remove(indexOfThisFile);
 									try {
 										
@@ -271,12 +270,9 @@ public class Interface {
 		}
 		if(uuid.length()!=12)
 		{
-			UUID temp = UUID.randomUUID();
-			String randomUUIDString = temp.toString();
-			uuid=randomUUIDString.substring(0, 12);
+			uuid=UUID.randomUUID().toString().substring(0, 12);
 		}
 		
-		String UUID=uuid;
 	     
 	        int packet_size = 64100;
 	        String legger = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA";
@@ -312,7 +308,7 @@ public class Interface {
 						}
 						
 						//get the legger here
-						legger = generateLegger(UUID, fileSize, data_size, currently_serving_packet_no,sendingEndpoint,receivingEndpoint,replytEndpoint,legger.length());
+						legger = generateLegger(uuid, fileSize, data_size, currently_serving_packet_no,sendingEndpoint,receivingEndpoint,replytEndpoint,legger.length());
 						
 						//putting the legger in
 						byte[] legger_array = legger.getBytes();
@@ -432,7 +428,6 @@ public class Interface {
 	 */
 	private static String generateLegger(String uuid,int fileSize,int dataSize,int packetNo,String sendingEndpoint,String receivingEndpoint,String replytEndpoint,int leggerSize)
 	{
-		String UUID = uuid;
 		String FILESIZE = Integer.toString(fileSize);
 		if(8-FILESIZE.length()>0)
 		{
@@ -473,9 +468,7 @@ public class Interface {
 			PACKETNO = temp;
 		}
 		
-		String legger = sendingEndpoint+receivingEndpoint+replytEndpoint+UUID+FILESIZE+DATASIZE+PACKETNO;
-		
-		return legger;
+		return sendingEndpoint+receivingEndpoint+replytEndpoint+uuid+FILESIZE+DATASIZE+PACKETNO;
 	}
 	
 	/**

@@ -27,7 +27,6 @@ public class ReceivedFile {
 	{
 		this.UUID = uuid;
 		this.FILESIZE = filesize;
-		this.FILEARRAY = new byte[FILESIZE];
 		this.FILEARRAY  = fileArray;
 		this.replyEndpoint = replyEndpoint;
 	}
