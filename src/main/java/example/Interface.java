@@ -230,11 +230,11 @@ public class Interface {
 				}
 				
 				//IMP:by putting in a dummy object of type ReceivedFile, it will terminate the receiver with dummy received file
-				List<String> allAppIDs = new ArrayList<String>(endpointToQueue.keySet());
-				for(int i=0;i<allAppIDs.size();i++)
+				List<String> allEndpoints = new ArrayList<String>(endpointToQueue.keySet());
+				for(int i=0;i<allEndpoints.size();i++)
 				{
 					try {
-						endpointToQueue.get(allAppIDs.get(i)).put(new TerminatePacketForReceivedFile());
+						endpointToQueue.get(allEndpoints.get(i)).put(new TerminatePacketForReceivedFile());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
